@@ -1,0 +1,69 @@
+/*
+ * Stand-in for AndroidX's SwipeRefreshLayout: a layout around one scrolling child. Pulling down
+ * by more than the trigger distance while the child is at its top starts refreshing and calls
+ * the listener's a(); setRefreshing and l() (is refreshing) keep the state.
+ */
+package androidx.swiperefreshlayout.widget;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.MotionEvent;
+import android.widget.FrameLayout;
+
+public class SwipeRefreshLayout extends FrameLayout {
+	public interface j_2 {
+		void a();
+	}
+
+	private j_2 listener;
+	private boolean refreshing;
+	private float downY = -1;
+
+	public SwipeRefreshLayout(Context context, AttributeSet attrs) {
+		super(context, attrs);
+	}
+
+	public void setOnRefreshListener(j_2 listener) {
+		this.listener = listener;
+	}
+
+	public void setRefreshing(boolean refreshing) {
+		this.refreshing = refreshing;
+	}
+
+	public boolean l() {
+		return refreshing;
+	}
+
+	private int triggerDistance() {
+		return (int)(64 * getResources().getDisplayMetrics().density);
+	}
+
+	@Override
+	public boolean onInterceptTouchEvent(MotionEvent event) {
+		switch (event.getActionMasked()) {
+			case MotionEvent.ACTION_DOWN:
+				boolean atTop = getChildCount() == 0 || !getChildAt(0).canScrollVertically(-1);
+				downY = (atTop && !refreshing) ? event.getY() : -1;
+				break;
+			case MotionEvent.ACTION_MOVE:
+				if (downY >= 0 && event.getY() - downY > triggerDistance()) {
+					downY = -1;
+					refreshing = true;
+					if (listener != null) listener.a();
+					return true;
+				}
+				break;
+			case MotionEvent.ACTION_UP:
+			case MotionEvent.ACTION_CANCEL:
+				downY = -1;
+				break;
+		}
+		return false;
+	}
+
+	@Override
+	public boolean onTouchEvent(MotionEvent event) {
+		return true;
+	}
+}

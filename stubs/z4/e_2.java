@@ -1,0 +1,7 @@
+/*
+ * Stand-in for the consent form error.
+ */
+package z4;
+
+public class e_2 {
+}
