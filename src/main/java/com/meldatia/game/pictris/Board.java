@@ -739,7 +739,7 @@ nextCell:
 	}
 
 	/**
-	 * Restores pieces only; cells start all free.
+	 * Restores pieces only; cells start all free, and new groups get IDs above the restored ones.
 	 */
 	public Board(String s){
 		String[] parts = s.split("\\|");
@@ -751,6 +751,7 @@ nextCell:
 		for(String part : pieceParts){
 			Piece p = new Piece(part);
 			pieces.add(p);
+			nextGroup = Math.max(nextGroup, p.getGroup() + 1);
 		}
 		
 	}

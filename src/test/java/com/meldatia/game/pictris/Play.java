@@ -2,17 +2,29 @@ package com.meldatia.game.pictris;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.SharedPreferences;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.preference.PreferenceManager;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.AdapterView;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
+import java.time.Duration;
 import java.util.concurrent.Callable;
 
 /**
- * Test helpers that run the game as a player would: launch, and let the main looper and the
- * background tasks run until the game is ready.
+ * Test helpers that run the game as a player would: launch, touch, drag and click, and let the
+ * main looper and the background tasks run until the game is ready again.
  */
 class Play {
+	static SharedPreferences prefs() {
+		return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+	}
+
 	static MainActivity launch() {
 		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 		settle(activity);
@@ -21,11 +33,8 @@ class Play {
 
 	/** Runs posted work until no puzzle is loading or being laid out. */
 	static void settle(MainActivity activity) {
-		until(() -> {
-			activity.getWindow().getDecorView().requestLayout();
-			return !MainActivity.loading && activity.board != null
-					&& activity.findViewById(R.id.touchGuard).getVisibility() != android.view.View.VISIBLE;
-		});
+		until(() -> !MainActivity.loading && activity.board != null
+				&& activity.findViewById(R.id.touchGuard).getVisibility() != View.VISIBLE);
 	}
 
 	static void until(Callable<Boolean> condition) {
@@ -40,5 +49,111 @@ class Play {
 		} catch (Exception e) {
 			throw new AssertionError(e);
 		}
+	}
+
+	/** Lets animations and delayed work run for the given time. */
+	static void wait(int millis) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+	}
+
+	static void click(AdapterView<?> grid, long itemId) {
+		for (int i = 0; i < grid.getCount(); i++) {
+			if (grid.getItemIdAtPosition(i) == itemId) {
+				grid.performItemClick(grid.getChildAt(i), i, itemId);
+				shadowOf(Looper.getMainLooper()).idle();
+				return;
+			}
+		}
+		throw new AssertionError("no item " + itemId);
+	}
+
+	static void menu(MainActivity activity, int iconRes) {
+		click((AdapterView<?>)activity.findViewById(R.id.gridMenu), iconRes);
+	}
+
+	static void touch(View view, int action, int x, int y) {
+		long now = SystemClock.uptimeMillis();
+		MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
+		view.dispatchTouchEvent(event);
+		event.recycle();
+	}
+
+	static GameView gameView(MainActivity activity) {
+		return activity.findViewById(R.id.gameView);
+	}
+
+	static int cellWidth(MainActivity activity) {
+		return gameView(activity).getPieceViewAt(0).getBitmap().getWidth() / activity.board.getPiece(0).width();
+	}
+
+	static int cellHeight(MainActivity activity) {
+		return gameView(activity).getPieceViewAt(0).getBitmap().getHeight() / activity.board.getPiece(0).height();
+	}
+
+	/**
+	 * Grabs the piece by one of its cells that no other piece covers and drops it with its corner
+	 * at x, y; false when every cell is covered.
+	 */
+	static boolean drag(MainActivity activity, int index, int x, int y) {
+		Piece piece = activity.board.getPiece(index);
+		int w = cellWidth(activity), h = cellHeight(activity);
+		GameView view = gameView(activity);
+		for (int cell = 0; cell < piece.width() * piece.height(); cell++) {
+			int row = cell / piece.width(), column = cell % piece.width();
+			int grabX = piece.getX() + column * w + w / 2, grabY = piece.getY() + row * h + h / 2;
+			if (piece.isHole(row, column) || view.pieceIndexAt(grabX, grabY, w, h) != index) continue;
+			int dropX = grabX + x - piece.getX(), dropY = grabY + y - piece.getY();
+			touch(view, MotionEvent.ACTION_DOWN, grabX, grabY);
+			touch(view, MotionEvent.ACTION_MOVE, dropX, dropY);
+			touch(view, MotionEvent.ACTION_UP, dropX, dropY);
+			shadowOf(Looper.getMainLooper()).idle();
+			return true;
+		}
+		return false;
+	}
+
+	/**
+	 * Drags one piece, with its group, to its place in the picture laid with its corner at the
+	 * given share of the free room in the view, or just beside that place. Pieces lying in that
+	 * area go first, before others cover them. False when every piece is there or none can be
+	 * grabbed.
+	 */
+	static boolean placeOne(MainActivity activity, float share) {
+		Board board = activity.board;
+		int w = cellWidth(activity), h = cellHeight(activity);
+		int dx = (int)((gameView(activity).getWidth() - board.getCols() * w) * share) + 2;
+		int dy = (int)((gameView(activity).getHeight() - board.getRows() * h) * share) + 2;
+		for (int pass = 0; pass < 2; pass++) {
+			for (int i = 0; i < board.getPieceCount(); i++) {
+				Piece piece = board.getPiece(i);
+				int x = piece.getOriginX() + dx, y = piece.getOriginY() + dy;
+				boolean inArea = piece.getX() < dx + board.getCols() * w && piece.getY() < dy + board.getRows() * h
+						&& piece.getX() + piece.width() * w > dx && piece.getY() + piece.height() * h > dy;
+				if ((pass == 1 || inArea) && (piece.getX() != x || piece.getY() != y) && drag(activity, i, x, y))
+					return true;
+			}
+		}
+		return false;
+	}
+
+	/** Places pieces until a drop joins groups, moving the picture's place when stuck. */
+	static void joinOnce(MainActivity activity) {
+		int groups = activity.board.countGroups();
+		float[] shares = { 0.5f, 0f, 1f, 0.25f, 0.75f };
+		for (int tries = 0; activity.board.countGroups() == groups; ) {
+			if (!placeOne(activity, shares[tries % shares.length]) && ++tries > 10)
+				throw new AssertionError("no piece to place");
+		}
+	}
+
+	/** Scatters the solved board with a touch and waits for the pieces to be laid out. */
+	static void scatter(MainActivity activity) {
+		touch(gameView(activity), MotionEvent.ACTION_DOWN, 5, 5);
+		settle(activity);
+	}
+
+	/** Places pieces until the puzzle is one group. */
+	static void solve(MainActivity activity) {
+		while (activity.board.countGroups() > 1) joinOnce(activity);
 	}
 }
