@@ -2667,6 +2667,10 @@ public class MainActivity extends AdsBillingActivity {
 			int imgWidth = bmp.getWidth(), imgHeight = bmp.getHeight();
 			pixelsPerPiece = 10;
 			ArrayList levels = computeLevels(bmp);
+			if (levels.isEmpty()) { // too narrow or too flat for any level
+				showBrokenToast();
+				return false;
+			}
 			// When no level has at least the requested column count, the hardest (last) level is
 			// used.
 			int levelIndex = levels.size() - 1; // default to harder level

@@ -3,6 +3,7 @@ package com.meldatia.game.pictris;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.SharedPreferences;
+import android.graphics.Bitmap;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
@@ -13,6 +14,8 @@ import android.widget.AdapterView;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
@@ -23,6 +26,36 @@ import java.util.concurrent.Callable;
 class Play {
 	static SharedPreferences prefs() {
 		return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+	}
+
+	/** Writes an own photo and its thumbnail into a slot, as adding a photo would. */
+	static String ownPhoto(int slot, int width, int height, int color) throws Exception {
+		File dir = new File(RuntimeEnvironment.getApplication().getFilesDir(), "pictris");
+		dir.mkdirs();
+		String[] paths = new String[2];
+		for (int i = 0; i < 2; i++) {
+			File file = new File(dir, (i == 0 ? "pic_" : "thm_") + slot + ".jpg");
+			Bitmap bitmap = Bitmap.createBitmap(width >> (2 * i), height >> (2 * i), Bitmap.Config.ARGB_8888);
+			bitmap.eraseColor(color);
+			FileOutputStream out = new FileOutputStream(file);
+			bitmap.compress(Bitmap.CompressFormat.JPEG, 95, out);
+			out.close();
+			paths[i] = file.getAbsolutePath();
+		}
+		prefs().edit().putString("pic_" + slot, paths[0]).putString("thm_" + slot, paths[1]).commit();
+		return paths[0];
+	}
+
+	/** Flings across a view from right to left. */
+	static void swipeLeft(View view) {
+		long start = SystemClock.uptimeMillis();
+		for (int step = 0; step <= 4; step++) {
+			int action = step == 0 ? MotionEvent.ACTION_DOWN : step == 4 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+			MotionEvent event = MotionEvent.obtain(start, start + step * 10, action, 250 - step * 50, 40, 0);
+			view.dispatchTouchEvent(event);
+			event.recycle();
+		}
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	static MainActivity launch() {
