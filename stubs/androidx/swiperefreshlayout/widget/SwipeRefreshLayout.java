@@ -41,6 +41,17 @@ public class SwipeRefreshLayout extends FrameLayout {
 
 	@Override
 	public boolean onInterceptTouchEvent(MotionEvent event) {
+		return pulled(event);
+	}
+
+	@Override
+	public boolean onTouchEvent(MotionEvent event) {
+		pulled(event);
+		return true;
+	}
+
+	/** Follows a pull; true once it is far enough down to refresh. */
+	private boolean pulled(MotionEvent event) {
 		switch (event.getActionMasked()) {
 			case MotionEvent.ACTION_DOWN:
 				boolean atTop = getChildCount() == 0 || !getChildAt(0).canScrollVertically(-1);
@@ -60,10 +71,5 @@ public class SwipeRefreshLayout extends FrameLayout {
 				break;
 		}
 		return false;
-	}
-
-	@Override
-	public boolean onTouchEvent(MotionEvent event) {
-		return true;
 	}
 }
