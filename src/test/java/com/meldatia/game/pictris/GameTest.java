@@ -119,8 +119,9 @@ public class GameTest {
 		Play.prefs().edit().putInt("WIN_COUNT", 1).putBoolean("USED_LEVEL_MENU", true).commit();
 		MainActivity activity = Play.launch();
 		win(activity);
-		Play.wait(4000);
+		activity.onBackPressed(); // skips the win animation
 		Play.settle(activity);
+		assertEquals("#1", activity.currentPhotoPath());
 		assertEquals(4, activity.board.getCols());
 	}
 

@@ -16,6 +16,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.security.Permission;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
@@ -58,6 +59,29 @@ class Play {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	/** Runs an action that ends the process, stopping it at System.exit. */
+	@SuppressWarnings("removal")
+	static void expectExit(Runnable action) {
+		SecurityManager system = System.getSecurityManager();
+		System.setSecurityManager(new SecurityManager() {
+			@Override
+			public void checkPermission(Permission permission) {
+			}
+
+			@Override
+			public void checkExit(int status) {
+				throw new SecurityException("exit");
+			}
+		});
+		try {
+			action.run();
+			throw new AssertionError("no exit");
+		} catch (SecurityException exit) {
+		} finally {
+			System.setSecurityManager(system);
+		}
+	}
+
 	static MainActivity launch() {
 		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 		settle(activity);
@@ -98,6 +122,11 @@ class Play {
 			}
 		}
 		throw new AssertionError("no item " + itemId);
+	}
+
+	static void press(android.app.AlertDialog dialog, int button) {
+		dialog.getButton(button).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	static void menu(MainActivity activity, int iconRes) {
@@ -154,8 +183,8 @@ class Play {
 	static boolean placeOne(MainActivity activity, float share) {
 		Board board = activity.board;
 		int w = cellWidth(activity), h = cellHeight(activity);
-		int dx = (int)((gameView(activity).getWidth() - board.getCols() * w) * share) + 2;
-		int dy = (int)((gameView(activity).getHeight() - board.getRows() * h) * share) + 2;
+		int dx = (int)((gameView(activity).getWidth() - board.getCols() * w - 4) * share) + 2;
+		int dy = (int)((gameView(activity).getHeight() - board.getRows() * h - 4) * share) + 2;
 		for (int pass = 0; pass < 2; pass++) {
 			for (int i = 0; i < board.getPieceCount(); i++) {
 				Piece piece = board.getPiece(i);
@@ -173,8 +202,8 @@ class Play {
 	static void joinOnce(MainActivity activity) {
 		int groups = activity.board.countGroups();
 		float[] shares = { 0.5f, 0f, 1f, 0.25f, 0.75f };
-		for (int tries = 0; activity.board.countGroups() == groups; ) {
-			if (!placeOne(activity, shares[tries % shares.length]) && ++tries > 10)
+		for (int tries = 0, drops = 0; activity.board.countGroups() == groups; drops++) {
+			if ((!placeOne(activity, shares[tries % shares.length]) && ++tries > 10) || drops > 100)
 				throw new AssertionError("no piece to place");
 		}
 	}
