@@ -76,10 +76,22 @@ public class GameTest {
 		assertTrue(activity.isSolved());
 	}
 
+	/** Whether moving piece 0 down by a pixel would bring it within a cell of a neighbour's place. */
+	static boolean nudgeJoins(Board board, int cell) {
+		Board copy = new Board(board.toString());
+		copy.getPiece(0).setY(copy.getPiece(0).getY() + 1);
+		copy.joinGroups(cell, cell);
+		return copy.countGroups() < board.countGroups();
+	}
+
 	@Test
 	public void droppingNearTrueNeighbourJoinsSnapsPulsesAndVibrates() {
 		MainActivity activity = Play.launch();
 		Play.scatter(activity);
+		while (nudgeJoins(activity.board, Play.cellWidth(activity))) { // the scatter left a piece by its neighbour
+			Play.menu(activity, R.drawable.ic_scatter);
+			Play.settle(activity);
+		}
 		int groups = activity.board.countGroups();
 		Piece piece = activity.board.getPiece(0);
 		assertTrue(Play.drag(activity, 0, piece.getX(), piece.getY() + 1)); // near no neighbour
