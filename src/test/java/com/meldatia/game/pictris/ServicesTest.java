@@ -11,8 +11,11 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.text.Spanned;
+import android.os.SystemClock;
 import android.text.style.ImageSpan;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
@@ -133,6 +136,17 @@ public class ServicesTest {
 		MainActivity activity = Play.launch();
 		assertTrue(Play.prefs().getBoolean("IS_PRO", false));
 		assertEquals(View.GONE, activity.findViewById(R.id.adViewLayout).getVisibility());
+		View photoIcon = ((ViewGroup)activity.findViewById(R.id.gridMenu)).getChildAt(0); // nothing covers it
+		int[] at = new int[2];
+		photoIcon.getLocationInWindow(at);
+		long now = SystemClock.uptimeMillis();
+		for (int action : new int[] { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP }) {
+			MotionEvent event = MotionEvent.obtain(now, now, action, at[0] + photoIcon.getWidth() / 2, at[1] + photoIcon.getHeight() / 2, 0);
+			activity.dispatchTouchEvent(event);
+			event.recycle();
+			Play.wait(ViewConfiguration.getTapTimeout() + 10);
+		}
+		assertNotNull(ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.gridLibrary));
 		Play.menu(activity, R.drawable.ic_level);
 		int most = 0;
 		for (Object level : activity.levels) most = Math.max(most, ((MainActivity.LevelOption)level).pieceCount);
