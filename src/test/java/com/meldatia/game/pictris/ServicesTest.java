@@ -11,7 +11,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.text.Spanned;
-import android.os.SystemClock;
 import android.text.style.ImageSpan;
 import android.view.MotionEvent;
 import android.view.View;
@@ -139,11 +138,8 @@ public class ServicesTest {
 		View photoIcon = ((ViewGroup)activity.findViewById(R.id.gridMenu)).getChildAt(0); // nothing covers it
 		int[] at = new int[2];
 		photoIcon.getLocationInWindow(at);
-		long now = SystemClock.uptimeMillis();
-		for (int action : new int[] { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP }) {
-			MotionEvent event = MotionEvent.obtain(now, now, action, at[0] + photoIcon.getWidth() / 2, at[1] + photoIcon.getHeight() / 2, 0);
-			activity.dispatchTouchEvent(event);
-			event.recycle();
+		for (int action : new int[] { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP }) { // the decor view hands it to the activity
+			Play.touch(activity.getWindow().getDecorView(), action, at[0] + photoIcon.getWidth() / 2, at[1] + photoIcon.getHeight() / 2);
 			Play.wait(ViewConfiguration.getTapTimeout() + 10);
 		}
 		assertNotNull(ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.gridLibrary));
