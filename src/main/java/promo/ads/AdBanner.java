@@ -16,6 +16,7 @@ import java.io.FileOutputStream;
 import java.io.FileReader;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Random;
@@ -55,30 +56,34 @@ public class    AdBanner {
     private static boolean downloadFile(String url, File output) {
         try {
             URL page = new URL(url);
-            int length = page.openConnection().getContentLength();
+            HttpURLConnection connection = (HttpURLConnection)page.openConnection();
+            int length = connection.getContentLength();
             // A length of -1 means the server sent no Content-Length. Such responses are rejected
             // rather than read to the end.
             if (length <= 0) {
                 // unknown or empty content
+                connection.disconnect();
                 return false;
             }
-            // A second connection fetches the body, and no more than the announced length is read.
+            // The same connection fetches the body, and no more than the announced length is read.
             // Any extra bytes are ignored.
-            DataInputStream stream = new DataInputStream(page.openStream());
+            DataInputStream stream = new DataInputStream(connection.getInputStream());
             ByteArrayOutputStream content = new ByteArrayOutputStream();
             byte[] chunk = new byte[8192];
             int remaining = length;
-            while (remaining > 0) {
-                int count = stream.read(chunk, 0, Math.min(chunk.length, remaining));
-                if (count < 0) {
-                    // content ended before the announced length
-                    stream.close();
-                    return false;
+            try {
+                while (remaining > 0) {
+                    int count = stream.read(chunk, 0, Math.min(chunk.length, remaining));
+                    if (count < 0) {
+                        // content ended before the announced length
+                        return false;
+                    }
+                    content.write(chunk, 0, count);
+                    remaining -= count;
                 }
-                content.write(chunk, 0, count);
-                remaining -= count;
+            } finally {
+                stream.close();
             }
-            stream.close();
             byte[] buffer = content.toByteArray();
 
             // The output file is opened only after the full body is in memory, so a short or
@@ -127,7 +132,7 @@ public class    AdBanner {
     }
 
     // Set all properties at once
-    private void assign(String packageName0, ArrayList imageUrls0, int iconRes0, Bitmap bitmap0, String link0) {
+    private synchronized void assign(String packageName0, ArrayList imageUrls0, int iconRes0, Bitmap bitmap0, String link0) {
         iconRes = iconRes0;
         packageName = packageName0;
         imageUrls = imageUrls0;
@@ -171,7 +176,7 @@ public class    AdBanner {
                     downloadFile(fallbackUrl, tempFile);
                 }
                 if (!tempFile.exists()) {
-                    // Stop in case of download error
+                    // Stop when no list has ever been downloaded; else the last one is used
                     return;
                 }
 
@@ -269,6 +274,7 @@ public class    AdBanner {
                             // not tried.
                             InputStream in = new URL(url2).openConnection().getInputStream();
                             Bitmap bmp = BitmapFactory.decodeStream(in);
+                            in.close();
                             if (bmp != null) {
                                 // iconRes 0 marks that the bitmap, not a drawable, is to be shown.
                                 assign(selected.packageName, null, 0, bmp, selected.link);

@@ -83,15 +83,15 @@ public class ReviewPrompt {
         int openDaysCount = prefs.getInt(openDaysCountKey, 0) + 1;
         putInt(openDaysCountKey, openDaysCount);
 
+        int numRequests = prefs.getInt("IARR_NUM_REQUESTS", 0);
         // Still didn't open enough days to try requesting a review
         if (!force) {
             if (openDaysCount < minOpenDays) {
                 return;
             }
-            int numRequests = prefs.getInt("IARR_NUM_REQUESTS", 0);
             // A limit of 0 or less means no limit.
             if (maxReviewRequests > 0) {
-                if (numRequests > maxReviewRequests) {
+                if (numRequests >= maxReviewRequests) {
                     // Enough review requests have been made
                     return;
                 }
@@ -108,14 +108,14 @@ public class ReviewPrompt {
                 // request another one
                 return;
             }
-
-            // Get an instance of the review manager
-            c_2 reviewManager = d_2.a(context);
-            // trigger the in-App review Flow
-            i_2 request = reviewManager.a();
-            final ReviewPrompt self = this;
-            request.c((x) -> self.requestReview(openDaysCount, numRequests, reviewManager, x));
         }
+
+        // Get an instance of the review manager
+        c_2 reviewManager = d_2.a(context);
+        // trigger the in-App review Flow
+        i_2 request = reviewManager.a();
+        final ReviewPrompt self = this;
+        request.c((x) -> self.requestReview(openDaysCount, numRequests, reviewManager, x));
     }
 
     public void onAppStart() {

@@ -1,6 +1,7 @@
 package com.meldatia.game.pictris;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
 
@@ -19,6 +20,7 @@ class ImageUrlChecker implements Runnable {
             URLConnection urlConnection = urlLink.openConnection();
             urlConnection.setConnectTimeout(2000);
             String contentType = urlConnection.getHeaderField("Content-Type");
+            if (urlConnection instanceof HttpURLConnection) ((HttpURLConnection)urlConnection).disconnect();
             if (contentType != null && contentType.startsWith("image/")) {
                 // URL passes the test.
                 activity.runOnUiThread(new UiImageRunnable(this));

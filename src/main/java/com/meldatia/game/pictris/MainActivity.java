@@ -487,6 +487,7 @@ public class MainActivity extends AdsBillingActivity {
 
 					clearMarkedCells(cellMap); // free the <adjacent> cells again
 					clear = true;
+					continue; // and try the piece again
 				}
 
 				if (!freePieces.isEmpty() && !done) continue;
@@ -880,14 +881,19 @@ public class MainActivity extends AdsBillingActivity {
 
 			File file = createImageFile();
 			FileOutputStream out = new FileOutputStream(file);
-			bmp.compress(Bitmap.CompressFormat.JPEG, 95, out);
-			out.flush();
-			out.close();
+			try {
+				bmp.compress(Bitmap.CompressFormat.JPEG, 95, out);
+				out.flush();
+			} finally {
+				out.close();
+			}
 			photoUri = FileProvider.f(this,
 										"com.meldatia.game.pictris.fileprovider", file);
 			startCrop(photoUri);
 			return true;
-		} catch (Exception e) { }
+		} catch (Exception e) {
+			showBrokenToast();
+		}
 
 		return false;
 	}
@@ -1485,13 +1491,15 @@ public class MainActivity extends AdsBillingActivity {
 		attachBanner(cancel, 0, size);
 		attachBanner(exit, 0, size);
 
-		if (adHelper.getBitmap() != null) {
-			logo.setImageBitmap(adHelper.getBitmap());
-		} else {
-			logo.setImageResource(adHelper.getIconRes());
+		synchronized (adHelper) { // refresh may be assigning the banner on its own thread
+			if (adHelper.getBitmap() != null) {
+				logo.setImageBitmap(adHelper.getBitmap());
+			} else {
+				logo.setImageResource(adHelper.getIconRes());
+			}
 		}
 
-		final AlertDialog dialog = new AlertDialog.Builder(context).setView(view).show();
+		final AlertDialog dialog = new AlertDialog.Builder(context).setView(view).create();
 
 		logo.setOnClickListener(new View.OnClickListener() {
 
@@ -1526,6 +1534,7 @@ public class MainActivity extends AdsBillingActivity {
 					((LinearLayout)logo.getParent()).setPadding(margins, margins, margins, margins);
 				}
 			});
+		dialog.show();
 	}
 
 	private Point getScreenSize() {
@@ -1890,7 +1899,7 @@ public class MainActivity extends AdsBillingActivity {
 						if (!term.isEmpty()) {
 							String urlString = "";
 							if (search) {
-								urlString = searchUrlPrefix + term;
+								urlString = searchUrlPrefix + Uri.encode(term);
 							} else {
 								urlString = term;
 								urlString = urlString.replace(" ", "");
@@ -2686,8 +2695,8 @@ public class MainActivity extends AdsBillingActivity {
 			requiredRows = ((LevelOption)levels.get(levelIndex)).rows;
 			requiredCols = ((LevelOption)levels.get(levelIndex)).cols;
 
-			if ((imgWidth < requiredRows * pixelsPerPiece)
-			|| (imgHeight < requiredCols * pixelsPerPiece)) {
+			if ((imgWidth < requiredCols * pixelsPerPiece)
+			|| (imgHeight < requiredRows * pixelsPerPiece)) {
 
 				showBrokenToast();
 				return false;
@@ -2985,7 +2994,7 @@ public class MainActivity extends AdsBillingActivity {
 	 * Saves a scaled, orientation-corrected JPEG copy of the given file in the app's
 	 * "pictris" folder.
 	 * @param file source file path
-	 * @param destFName name of the copy without extension
+	 * @param destFName start of the copy's name, which a unique part and ".jpg" follow
 	 * @param width requested width
 	 * @param height requested height
 	 * @return path of the copy, or "" on failure.
@@ -3003,13 +3012,16 @@ public class MainActivity extends AdsBillingActivity {
 			File dir = new File(getFilesDir(), folderName);
 			dir.mkdir();
 
-			// The file is named after the key, so a slot's new photo replaces the previous
-			// "pic_N.jpg" and "thm_N.jpg".
-			File dst = new File(dir, destFName + ".jpg");
+			// The file is named after the key plus a unique part, e.g. "pic_101_123.jpg", since
+			// compactPhotoSlots moves a slot's key but not its file.
+			File dst = File.createTempFile(destFName + "_", ".jpg", dir);
 			FileOutputStream out = new FileOutputStream(dst);
-			bmp.compress(Bitmap.CompressFormat.JPEG, 95, out);
-			out.flush();
-			out.close();
+			try {
+				bmp.compress(Bitmap.CompressFormat.JPEG, 95, out);
+				out.flush();
+			} finally {
+				out.close();
+			}
 
 			return dst.getAbsolutePath();
 		} catch (Exception e) {

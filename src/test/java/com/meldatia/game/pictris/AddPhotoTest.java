@@ -93,6 +93,14 @@ public class AddPhotoTest {
 		Play.settle(activity);
 	}
 
+	/** Answers the gallery pick that MainActivity started with the 200 x 100 image. */
+	static void pickFromGallery(MainActivity activity) throws Exception {
+		File picked = new File(activity.getFilesDir(), "picked.jpg");
+		writeTwoColourJpeg(new FileOutputStream(picked));
+		Uri uri = FileProvider.f(activity, "com.meldatia.game.pictris.fileprovider", picked);
+		shadowOf(activity).receiveResult(started(activity).intent, Activity.RESULT_OK, new Intent().setData(uri));
+	}
+
 	@Test
 	public void aGalleryPhotoIsCroppedIntoTheEmptySlotAndOffersLevels() throws Exception {
 		MainActivity activity = Play.launch();
@@ -103,15 +111,12 @@ public class AddPhotoTest {
 		assertNull(started(activity)); // a cancelled pick changes nothing
 
 		chooseSource(activity, R.drawable.gallery);
-		File picked = new File(activity.getFilesDir(), "picked.jpg");
-		writeTwoColourJpeg(new FileOutputStream(picked));
-		Uri uri = FileProvider.f(activity, "com.meldatia.game.pictris.fileprovider", picked);
-		shadowOf(activity).receiveResult(started(activity).intent, Activity.RESULT_OK, new Intent().setData(uri));
+		pickFromGallery(activity);
 
 		crop(activity, true); // the frame starts over the whole image and keeps its right half
 
 		String saved = Play.prefs().getString("pic_100", "");
-		assertTrue(saved.endsWith("pic_100.jpg"));
+		assertTrue(new File(saved).getName().startsWith("pic_100_"));
 		assertTrue(new File(Play.prefs().getString("thm_100", "")).exists());
 		assertEquals(100, Play.prefs().getInt("SELECTED_PHOTO", 0));
 		assertEquals(saved, activity.currentPhotoPath());
@@ -120,6 +125,25 @@ public class AddPhotoTest {
 		assertEquals(100, photo.getHeight());
 		assertColour(Color.BLUE, photo.getPixel(10, 50));
 		assertNotNull(ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.txtLevelMessage));
+	}
+
+	@Test
+	public void aPhotoAddedAfterDeletingOneLeavesTheMovedPhotoAlone() throws Exception {
+		Play.ownPhoto(100, 480, 640, Color.RED);
+		String moved = Play.ownPhoto(101, 480, 640, Color.GREEN);
+		Play.prefs().edit().putInt("PAGE", 1).commit();
+		MainActivity activity = Play.launch();
+		GridView grid = PickerTest.openPicker(activity);
+		grid.getOnItemLongClickListener().onItemLongClick(grid, grid.getChildAt(0), 0, 0);
+		PickerTest.delete(ShadowAlertDialog.getLatestAlertDialog()); // slot 101's photo moves to 100
+		PickerTest.clickCell(grid, 1);
+		Play.click((GridView)shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView(), R.drawable.gallery);
+		pickFromGallery(activity);
+		crop(activity, false);
+
+		assertEquals(101, Play.prefs().getInt("SELECTED_PHOTO", 0));
+		assertEquals(moved, Play.prefs().getString("pic_100", ""));
+		assertColour(Color.GREEN, BitmapFactory.decodeFile(moved).getPixel(10, 10));
 	}
 
 	@Test

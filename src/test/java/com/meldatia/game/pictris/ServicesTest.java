@@ -165,7 +165,7 @@ public class ServicesTest {
 		ReviewPrompt prompt = new ReviewPrompt(activity);
 		prompt.onAppStart(); // the same day counts once
 		assertEquals(3, Play.prefs().getInt("IARR_OPEN_DAYS_COUNT", 0));
-		int[][] days = { { 32, 1 }, { 33, 2 }, { 70, 3 }, { 110, 4 }, { 150, 4 } }; // count before, requests after
+		int[][] days = { { 32, 1 }, { 33, 2 }, { 70, 3 }, { 110, 3 }, { 150, 3 } }; // count before, requests after
 		for (int[] day : days) {
 			Play.prefs().edit().putInt("IARR_OPEN_DAYS_COUNT", day[0]).putString("IARR_LAST_OPEN_DATE", "").commit();
 			prompt.onAppStart();

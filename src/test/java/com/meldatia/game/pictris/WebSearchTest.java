@@ -118,7 +118,7 @@ public class WebSearchTest {
 		dialog = ShadowAlertDialog.getLatestAlertDialog();
 		((EditText)dialog.findViewById(R.id.etUrl)).setText(" red fox ");
 		dialog.findViewById(R.id.btnSearch).performClick();
-		assertEquals(activity.searchUrlPrefix + "red fox", shadowOf(web).getLastLoadedUrl());
+		assertEquals(activity.searchUrlPrefix + "red%20fox", shadowOf(web).getLastLoadedUrl());
 
 		tap(activity, WebView.HitTestResult.IMAGE_TYPE, site + "/fox.png");
 		assertEquals(View.GONE, activity.findViewById(R.id.layoutWebView).getVisibility());
