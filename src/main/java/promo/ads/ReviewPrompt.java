@@ -3,14 +3,15 @@ package promo.ads;
 import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 
-import w4.b_2;
-import w4.c_2;
-import w4.d_2;
-import z3.i_2;
+import com.google.android.gms.tasks.Task;
+import com.google.android.play.core.review.ReviewInfo;
+import com.google.android.play.core.review.ReviewManager;
+import com.google.android.play.core.review.ReviewManagerFactory;
 
 public class ReviewPrompt {
 
@@ -19,7 +20,7 @@ public class ReviewPrompt {
 
     public ReviewPrompt(Context context) {
         this.context = context;
-        prefs = h0.b_2.a(context);
+        prefs = PreferenceManager.getDefaultSharedPreferences(context);
     }
 
     /**
@@ -30,22 +31,22 @@ public class ReviewPrompt {
         return new SimpleDateFormat("yyyy-MM-dd").format(Calendar.getInstance().getTime());
     }
 
-    private static void ignoreResult(i_2 task) {
+    private static void ignoreResult(Task<Void> task) {
         // do nothing, we don't care if it succeeds or fails
     }
 
     /**
-     * Counters are updated only when request.m() holds. The context must be an Activity for the
-     * cast below.
+     * Counters are updated only when request.isSuccessful() holds. The context must be an
+     * Activity for the cast below.
      */
-    private void requestReview(final int openDaysCount, int numRequests, c_2 manager, final i_2 request) {
-        if (request.m()) {
-            b_2 reviewInfo = (b_2) request.j();
+    private void requestReview(final int openDaysCount, int numRequests, ReviewManager manager, final Task<ReviewInfo> request) {
+        if (request.isSuccessful()) {
+            ReviewInfo reviewInfo = request.getResult();
             // The interval check in onAppOpened counts open days from this stored value.
             putInt("IARR_LAST_REQUESTED_AT_COUNT", openDaysCount);
             putInt("IARR_NUM_REQUESTS", numRequests + 1);
-            i_2 flow = manager.b((Activity)context, reviewInfo);
-            flow.c(ReviewPrompt::ignoreResult);
+            Task<Void> flow = manager.launchReviewFlow((Activity)context, reviewInfo);
+            flow.addOnCompleteListener(ReviewPrompt::ignoreResult);
         }
     }
 
@@ -111,11 +112,10 @@ public class ReviewPrompt {
         }
 
         // Get an instance of the review manager
-        c_2 reviewManager = d_2.a(context);
+        ReviewManager reviewManager = ReviewManagerFactory.create(context);
         // trigger the in-App review Flow
-        i_2 request = reviewManager.a();
-        final ReviewPrompt self = this;
-        request.c((x) -> self.requestReview(openDaysCount, numRequests, reviewManager, x));
+        Task<ReviewInfo> request = reviewManager.requestReviewFlow();
+        request.addOnCompleteListener(task -> requestReview(openDaysCount, numRequests, reviewManager, task));
     }
 
     public void onAppStart() {

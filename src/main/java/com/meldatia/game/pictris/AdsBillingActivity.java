@@ -24,6 +24,10 @@ import com.google.android.gms.ads.LoadAdError;
 import com.google.android.gms.ads.MobileAds;
 import com.google.android.gms.ads.interstitial.InterstitialAd;
 import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback;
+import com.google.android.ump.ConsentInformation;
+import com.google.android.ump.ConsentRequestParameters;
+import com.google.android.ump.FormError;
+import com.google.android.ump.UserMessagingPlatform;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -36,7 +40,7 @@ public abstract class AdsBillingActivity extends BaseActivity implements k1.g_2 
 
     Context appContext = this;
 
-    public z4.c_2 consentInformation;
+    public ConsentInformation consentInformation;
 
     public interface ConsentListener {}
 
@@ -282,7 +286,7 @@ public abstract class AdsBillingActivity extends BaseActivity implements k1.g_2 
         return prefs.getInt("IABTCF_gdprApplies", 0) == 1;
     }
 
-    private void onConsentChecked(z4.e_2 formError) {
+    private void onConsentChecked(FormError formError) {
         if (formError == null) {
             if (hasConsentForAds(appContext)) {
                 initializeAds();
@@ -305,28 +309,28 @@ public abstract class AdsBillingActivity extends BaseActivity implements k1.g_2 
     }
 
     private void loadConsentForm() {
-        z4.f_2.b(this,
+        UserMessagingPlatform.loadAndShowConsentFormIfRequired(this,
             formError -> onConsentChecked(formError));
     }
 
-    private static void ignoreConsentError(z4.e_2 formError) {
+    private static void ignoreConsentError(FormError formError) {
     }
 
     public void requestConsent() {
 
     // Consent collection events will trigger when method is called
 
-        z4.d_2 options =
-            new z4.d_2.a_2()
-                .b(false)
-                .a();
+        ConsentRequestParameters options =
+            new ConsentRequestParameters.Builder()
+                .setTagForUnderAgeOfConsent(false)
+                .build();
 
-        consentInformation = z4.f_2.a(this);
-        consentInformation.b(this, options,
-            () -> AdsBillingActivity.this.loadConsentForm(),
+        consentInformation = UserMessagingPlatform.getConsentInformation(this);
+        consentInformation.requestConsentInfoUpdate(this, options,
+            () -> loadConsentForm(),
             consentError -> ignoreConsentError(consentError));
 
-        if (consentInformation.a())
+        if (consentInformation.canRequestAds())
             initializeAds();
         else
             destroyBanner();

@@ -1,0 +1,7 @@
+/*
+ * Stand-in for the in-app review info.
+ */
+package com.google.android.play.core.review;
+
+public class ReviewInfo {
+}

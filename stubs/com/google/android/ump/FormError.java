@@ -1,0 +1,7 @@
+/*
+ * Stand-in for the consent form error.
+ */
+package com.google.android.ump;
+
+public class FormError {
+}

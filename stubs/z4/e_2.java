@@ -1,7 +1,0 @@
-/*
- * Stand-in for the consent form error.
- */
-package z4;
-
-public class e_2 {
-}
