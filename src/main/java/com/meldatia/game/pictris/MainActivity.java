@@ -66,6 +66,11 @@ import android.widget.ZoomControls;
 import androidx.core.content.FileProvider;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.model.GlideUrl;
+import com.bumptech.glide.load.model.LazyHeaders;
+import com.bumptech.glide.request.target.CustomTarget;
+import com.bumptech.glide.request.transition.Transition;
 import com.meldatia.lib.panacrop.CropImageView;
 
 import promo.ads.AdBanner;
@@ -89,8 +94,6 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Random;
 
-import t1.h_2;
-import t1.k_2;
 
 public class MainActivity extends AdsBillingActivity {
 
@@ -822,7 +825,7 @@ public class MainActivity extends AdsBillingActivity {
 	 */
 	private void loadImageFromUri(Uri uri) {
 
-		h_2 gu = null;
+		GlideUrl glideUrl = null;
 		try {
 			String url = uri.toString();
 			URL downloadUrl = new URL(url);
@@ -831,26 +834,20 @@ public class MainActivity extends AdsBillingActivity {
 			// When the URL has a host, the request is wrapped with that host under "Referer"; when
 			// it has none or java.net.URL rejects it, the Uri itself is loaded.
 			if (host != null && !host.isEmpty())
-				gu = new h_2(
+				glideUrl = new GlideUrl(
 					url,
-					new k_2.a_2().a("Referer", downloadUrl.getHost()).c());
+					new LazyHeaders.Builder().addHeader("Referer", downloadUrl.getHost()).build());
 		} catch (Exception e) { }
 
 		Point sz = getScreenSize();
-		com.bumptech.glide.j_2 requestManager = com.bumptech.glide.b_2.t(context)
-													   .l()
-													   .g0(gu != null ? gu : (Object)uri);
+		Glide.with(context)
+			.asBitmap()
+			.load(glideUrl != null ? glideUrl : uri)
+			.override(Math.max(sz.x, sz.y))
+			.into(new CustomTarget<Bitmap>() {
+				@Override public void onLoadCleared(Drawable placeholder) { }
 
-		com.bumptech.glide.j_2 builder = (com.bumptech.glide.j_2)requestManager.I(Math.max(sz.x, sz.y));
-
-		builder.c0(new f2.a_2() {
-				@Override public void i(Drawable placeholder) { }
-
-				@Override public void e(Object bitmapObj, g2.b_2 transition) {
-					k((Bitmap)bitmapObj, transition);
-				}
-
-				public void k(Bitmap bmp, g2.b_2 transition) {
+				@Override public void onResourceReady(Bitmap bmp, Transition<? super Bitmap> transition) {
 					saveBitmapAsPhoto(bmp);
 				}
 			});

@@ -1,13 +1,13 @@
 /*
  * Stand-in for Glide's URL model: an http(s) URL and the headers sent with it.
  */
-package t1;
+package com.bumptech.glide.load.model;
 
-public class h_2 {
+public class GlideUrl {
 	public final String url;
-	public final k_2 headers;
+	public final LazyHeaders headers;
 
-	public h_2(String url, k_2 headers) {
+	public GlideUrl(String url, LazyHeaders headers) {
 		this.url = url;
 		this.headers = headers;
 	}

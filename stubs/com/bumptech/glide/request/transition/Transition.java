@@ -1,7 +1,7 @@
 /*
  * Stand-in for Glide's transition; this loader shows no transition and passes null.
  */
-package g2;
+package com.bumptech.glide.request.transition;
 
-public interface b_2 {
+public interface Transition<R> {
 }

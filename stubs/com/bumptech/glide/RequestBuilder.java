@@ -1,8 +1,9 @@
 /*
- * Stand-in for Glide's bitmap request: l() (as bitmap), g0(model), I(size), c0(target). The model
- * is a t1.h_2 URL sent with its headers, or a Uri: http(s), data: (base64 or not), content or
- * file. It is read and decoded off the main thread, scaled down to fit within size keeping its
- * aspect, and handed to the target's e(bitmap, null) on the main thread; a failure hands nothing.
+ * Stand-in for Glide's bitmap request: load(model), override(size), into(target). The model is a
+ * GlideUrl sent with its headers, or a Uri: http(s), data: (base64 or not), content or file. It
+ * is read and decoded off the main thread, scaled down to fit within size keeping its aspect, and
+ * handed to the target's onResourceReady(bitmap, null) on the main thread; a failure hands
+ * nothing. RequestManager.asBitmap() makes the only requests, so TranscodeType is Bitmap.
  */
 package com.bumptech.glide;
 
@@ -21,32 +22,30 @@ import java.net.URL;
 import java.net.URLDecoder;
 import java.util.Map;
 
-import t1.h_2;
+import com.bumptech.glide.load.model.GlideUrl;
+import com.bumptech.glide.request.target.CustomTarget;
 
-public class j_2 {
+public class RequestBuilder<TranscodeType> {
 	private final Context context;
 	private Object model;
 	private int size = Integer.MAX_VALUE;
 
-	j_2(Context context) {
+	RequestBuilder(Context context) {
 		this.context = context.getApplicationContext();
 	}
 
-	public j_2 l() {
-		return this;
-	}
-
-	public j_2 g0(Object model) {
+	public RequestBuilder<TranscodeType> load(Object model) {
 		this.model = model;
 		return this;
 	}
 
-	public j_2 I(int size) {
+	public RequestBuilder<TranscodeType> override(int size) {
 		this.size = size;
 		return this;
 	}
 
-	public void c0(final f2.a_2 target) {
+	@SuppressWarnings("unchecked")
+	public void into(final CustomTarget<TranscodeType> target) {
 		final Handler main = new Handler(Looper.getMainLooper());
 		new Thread() {
 			@Override
@@ -57,7 +56,7 @@ public class j_2 {
 					if (bitmap != null) main.post(new Runnable() {
 						@Override
 						public void run() {
-							target.e(bitmap, null);
+							target.onResourceReady((TranscodeType)bitmap, null);
 						}
 					});
 				} catch (Exception ignored) {
@@ -67,8 +66,8 @@ public class j_2 {
 	}
 
 	private byte[] read() throws Exception {
-		if (model instanceof h_2) {
-			h_2 url = (h_2)model;
+		if (model instanceof GlideUrl) {
+			GlideUrl url = (GlideUrl)model;
 			return readUrl(url.url, url.headers.headers);
 		}
 		Uri uri = (Uri)model;
