@@ -63,6 +63,9 @@ import android.widget.TextView;
 import android.widget.Toast;
 import android.widget.ZoomControls;
 
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.PickVisualMediaRequest;
+import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.core.content.FileProvider;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
@@ -262,10 +265,10 @@ public class MainActivity extends AdsBillingActivity {
 
 		// The launcher used by openGallery reports a Uri, the one used by openCamera a success
 		// flag; both lead to the cropper.
-		cameraLauncher = D(new c.d_2(),
-						  uri -> onPhotoUriPicked((Uri)uri));
-		pickerLauncher = D(new c.h_2(),
-						  granted -> onCameraResult((Boolean)granted));
+		galleryLauncher = registerForActivityResult(new ActivityResultContracts.PickVisualMedia(),
+						  uri -> onPhotoUriPicked(uri));
+		cameraLauncher = registerForActivityResult(new ActivityResultContracts.TakePicture(),
+						  granted -> onCameraResult(granted));
 
 		// The played count is kept only without Pro.
 		if (!isPro) {
@@ -861,7 +864,7 @@ public class MainActivity extends AdsBillingActivity {
 		photoUri = null;
 		pendingUri = createCameraUri(context);
 		try {
-			pickerLauncher.a(pendingUri);
+			cameraLauncher.launch(pendingUri);
 		} catch (Exception e) { }
 	}
 
@@ -1006,8 +1009,8 @@ public class MainActivity extends AdsBillingActivity {
 	private ImageView touchGuard;
 	private GridImageView previewView;
 	private AlphaAnimation previewAnim;
-	androidx.activity.result.c_2 cameraLauncher;
-	private androidx.activity.result.c_2 pickerLauncher;
+	ActivityResultLauncher<PickVisualMediaRequest> galleryLauncher;
+	private ActivityResultLauncher<Uri> cameraLauncher;
 	private ImageView tempImage;
 	private Vibrator vibrator;
 	private AdBanner adHelper;
@@ -1019,7 +1022,8 @@ public class MainActivity extends AdsBillingActivity {
 
 	void openGallery() {
 		photoUri = null;
-		cameraLauncher.a(new androidx.activity.result.f_2.a_2().b(c.d_2.c_2.a).a());
+		galleryLauncher.launch(new PickVisualMediaRequest.Builder()
+				.setMediaType(ActivityResultContracts.PickVisualMedia.ImageOnly.INSTANCE).build());
 	}
 
 	/**

@@ -1,0 +1,14 @@
+/*
+ * Stand-in for AndroidX's activity-result contract: the intent a launch starts, and how its answer
+ * is read.
+ */
+package androidx.activity.result.contract;
+
+import android.content.Context;
+import android.content.Intent;
+
+public abstract class ActivityResultContract<I, O> {
+	public abstract Intent createIntent(Context context, I input);
+
+	public abstract O parseResult(int resultCode, Intent data);
+}
