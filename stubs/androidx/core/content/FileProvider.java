@@ -1,6 +1,6 @@
 /*
  * Stand-in for AndroidX's FileProvider, serving the app's files dir as declared in
- * res/xml/file_paths (files-path "files"): f(context, authority, file) gives
+ * res/xml/file_paths (files-path "files"): getUriForFile(context, authority, file) gives
  * content://authority/files/<path below the files dir>, and the provider opens such a Uri for
  * reading and writing.
  */
@@ -21,7 +21,7 @@ import java.io.IOException;
 public class FileProvider extends ContentProvider {
 	private static final String ROOT_NAME = "files";
 
-	public static Uri f(Context context, String authority, File file) {
+	public static Uri getUriForFile(Context context, String authority, File file) {
 		try {
 			String root = context.getFilesDir().getCanonicalPath();
 			String path = file.getCanonicalPath();

@@ -1,7 +1,7 @@
 /*
  * Stand-in for AndroidX's SwipeRefreshLayout: a layout around one scrolling child. Pulling down
  * by more than the trigger distance while the child is at its top starts refreshing and calls
- * the listener's a(); setRefreshing and l() (is refreshing) keep the state.
+ * the listener's onRefresh(); setRefreshing and isRefreshing keep the state.
  */
 package androidx.swiperefreshlayout.widget;
 
@@ -11,11 +11,11 @@ import android.view.MotionEvent;
 import android.widget.FrameLayout;
 
 public class SwipeRefreshLayout extends FrameLayout {
-	public interface j_2 {
-		void a();
+	public interface OnRefreshListener {
+		void onRefresh();
 	}
 
-	private j_2 listener;
+	private OnRefreshListener listener;
 	private boolean refreshing;
 	private float downY = -1;
 
@@ -23,7 +23,7 @@ public class SwipeRefreshLayout extends FrameLayout {
 		super(context, attrs);
 	}
 
-	public void setOnRefreshListener(j_2 listener) {
+	public void setOnRefreshListener(OnRefreshListener listener) {
 		this.listener = listener;
 	}
 
@@ -31,7 +31,7 @@ public class SwipeRefreshLayout extends FrameLayout {
 		this.refreshing = refreshing;
 	}
 
-	public boolean l() {
+	public boolean isRefreshing() {
 		return refreshing;
 	}
 
@@ -61,7 +61,7 @@ public class SwipeRefreshLayout extends FrameLayout {
 				if (downY >= 0 && event.getY() - downY > triggerDistance()) {
 					downY = -1;
 					refreshing = true;
-					if (listener != null) listener.a();
+					if (listener != null) listener.onRefresh();
 					return true;
 				}
 				break;

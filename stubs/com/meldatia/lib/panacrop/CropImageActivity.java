@@ -29,7 +29,7 @@ public class CropImageActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		Intent intent = getIntent();
 		try {
-			InputStream in = getContentResolver().openInputStream((Uri)intent.getParcelableExtra(d_2.SOURCE));
+			InputStream in = getContentResolver().openInputStream((Uri)intent.getParcelableExtra(CropImage.SOURCE));
 			bitmap = BitmapFactory.decodeStream(in);
 			in.close();
 		} catch (Exception e) {
@@ -40,13 +40,13 @@ public class CropImageActivity extends Activity {
 			return;
 		}
 		cropView = new CropImageView(this);
-		cropView.guidelines = intent.hasExtra(d_2.GUIDELINES);
-		cropView.shade = intent.getBooleanExtra(d_2.SHADE, false);
-		cropView.setImage(bitmap, intent.getIntExtra(d_2.INSET, 0));
+		cropView.guidelines = intent.hasExtra(CropImage.GUIDELINES);
+		cropView.shade = intent.getBooleanExtra(CropImage.SHADE, false);
+		cropView.setImage(bitmap, intent.getIntExtra(CropImage.INSET, 0));
 
 		Button done = new Button(this);
-		done.setCompoundDrawablesWithIntrinsicBounds(intent.getIntExtra(d_2.ICON, 0), 0, 0, 0);
-		done.setText(intent.getCharSequenceExtra(d_2.TITLE));
+		done.setCompoundDrawablesWithIntrinsicBounds(intent.getIntExtra(CropImage.ICON, 0), 0, 0, 0);
+		done.setText(intent.getCharSequenceExtra(CropImage.TITLE));
 		done.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -70,7 +70,7 @@ public class CropImageActivity extends Activity {
 			FileOutputStream out = new FileOutputStream(file);
 			cropped.compress(Bitmap.CompressFormat.JPEG, 95, out);
 			out.close();
-			setResult(RESULT_OK, new Intent().putExtra(d_2.RESULT, Uri.fromFile(file)));
+			setResult(RESULT_OK, new Intent().putExtra(CropImage.RESULT, Uri.fromFile(file)));
 		} catch (Exception e) {
 			setResult(RESULT_CANCELED);
 		}

@@ -17,17 +17,17 @@ import android.view.MotionEvent;
 import android.view.View;
 
 public class CropImageView extends View {
-	public enum d_2 { ON }
+	public enum Guidelines { ON }
 
-	/** The crop result: j() is the cropped JPEG as a file: Uri. */
-	public static class b_2 {
+	/** The crop result: getUri() is the cropped JPEG as a file: Uri. */
+	public static class CropResult {
 		private final Uri uri;
 
-		b_2(Uri uri) {
+		CropResult(Uri uri) {
 			this.uri = uri;
 		}
 
-		public Uri j() {
+		public Uri getUri() {
 			return uri;
 		}
 	}

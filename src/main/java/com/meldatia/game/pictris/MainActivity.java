@@ -74,6 +74,7 @@ import com.bumptech.glide.load.model.GlideUrl;
 import com.bumptech.glide.load.model.LazyHeaders;
 import com.bumptech.glide.request.target.CustomTarget;
 import com.bumptech.glide.request.transition.Transition;
+import com.meldatia.lib.panacrop.CropImage;
 import com.meldatia.lib.panacrop.CropImageView;
 
 import promo.ads.AdBanner;
@@ -317,11 +318,11 @@ public class MainActivity extends AdsBillingActivity {
 	}
 
 	private void startRefresh() {
-		if (!refreshLayout.l()) refreshLayout.setRefreshing(true);
+		if (!refreshLayout.isRefreshing()) refreshLayout.setRefreshing(true);
 	}
 
 	private void stopRefresh() {
-		if (refreshLayout.l()) refreshLayout.setRefreshing(false);
+		if (refreshLayout.isRefreshing()) refreshLayout.setRefreshing(false);
 	}
 
 	/**
@@ -887,7 +888,7 @@ public class MainActivity extends AdsBillingActivity {
 			} finally {
 				out.close();
 			}
-			photoUri = FileProvider.f(this,
+			photoUri = FileProvider.getUriForFile(this,
 										"com.meldatia.game.pictris.fileprovider", file);
 			startCrop(photoUri);
 			return true;
@@ -1107,9 +1108,9 @@ public class MainActivity extends AdsBillingActivity {
 			case CROP_IMAGE_ACTIVITY_REQUEST_CODE: {
 
 				showWebMenu();
-				CropImageView.b_2 result = com.meldatia.lib.panacrop.d_2.b(data);
+				CropImageView.CropResult result = CropImage.getActivityResult(data);
 				if (resultCode == Activity.RESULT_OK) {
-					photoUri = result.j();
+					photoUri = result.getUri();
 					savePickedPhoto(photoUri.getPath());
 					showLevelDialog();
 				}
@@ -1130,9 +1131,9 @@ public class MainActivity extends AdsBillingActivity {
 		webView = (WebView)findViewById(R.id.webView);
 		setupWebMenu();
 		refreshLayout = (SwipeRefreshLayout)findViewById(R.id.refreshLayout);
-		refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.j_2() {
+		refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
 
-				@Override public void a() {
+				@Override public void onRefresh() {
 					webView.reload();
 				}
 			});
@@ -2502,10 +2503,10 @@ public class MainActivity extends AdsBillingActivity {
 	}
 
 	private void startCrop(Uri uri) {
-		com.meldatia.lib.panacrop.d_2.a(uri)
-		.e(CropImageView.d_2.ON)
+		CropImage.activity(uri)
+		.setGuidelines(CropImageView.Guidelines.ON)
 		.g(true)
-		.f(0).c(R.drawable.done).d(null).h(this);
+		.f(0).setDoneIcon(R.drawable.done).setDoneTitle(null).start(this);
 	}
 
 	boolean loadPhoto(String path, int cols) { return loadBoardFrom(path, cols, null); }
@@ -3043,7 +3044,7 @@ public class MainActivity extends AdsBillingActivity {
 		try {
 			capture.createNewFile();
 			capture.deleteOnExit();
-			Uri capturedImage = FileProvider.f(context,
+			Uri capturedImage = FileProvider.getUriForFile(context,
 										context.getPackageName() + ".fileprovider", capture);
 
 			Intent captureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);

@@ -97,7 +97,7 @@ public class AddPhotoTest {
 	static void pickFromGallery(MainActivity activity) throws Exception {
 		File picked = new File(activity.getFilesDir(), "picked.jpg");
 		writeTwoColourJpeg(new FileOutputStream(picked));
-		Uri uri = FileProvider.f(activity, "com.meldatia.game.pictris.fileprovider", picked);
+		Uri uri = FileProvider.getUriForFile(activity, "com.meldatia.game.pictris.fileprovider", picked);
 		shadowOf(activity).receiveResult(started(activity).intent, Activity.RESULT_OK, new Intent().setData(uri));
 	}
 

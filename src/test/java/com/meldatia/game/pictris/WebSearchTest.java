@@ -184,7 +184,7 @@ public class WebSearchTest {
 		Play.touch(refresh, MotionEvent.ACTION_DOWN, 50, 20);
 		Play.touch(refresh, MotionEvent.ACTION_MOVE, 50, 300); // pulled down at the top
 		assertEquals(2, shadowOf(web).getReloadInvocations());
-		assertTrue(refresh.l());
+		assertTrue(refresh.isRefreshing());
 
 		shadowOf(web).setCanGoBack(true);
 		activity.onBackPressed();
