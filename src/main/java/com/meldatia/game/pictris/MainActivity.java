@@ -149,10 +149,10 @@ public class MainActivity extends AdsBillingActivity {
 	 */
 	protected void updatePieceLayouts() {
 		for (int i = 0; i < board.getPieceCount(); i++) {
-			RelativeLayout.LayoutParams report = gameView.getPieceViewAt(i).getParams();
-			report.leftMargin = board.getPiece(i).getX();
-			report.topMargin = board.getPiece(i).getY();
-			gameView.getPieceViewAt(i).setParams(report);
+			RelativeLayout.LayoutParams params = gameView.getPieceViewAt(i).getParams();
+			params.leftMargin = board.getPiece(i).getX();
+			params.topMargin = board.getPiece(i).getY();
+			gameView.getPieceViewAt(i).setParams(params);
 		}
 		gameView.invalidate();
 	}
@@ -161,7 +161,7 @@ public class MainActivity extends AdsBillingActivity {
 	 * THEME 0 is graph paper, 1 wood, 2 the night graph.
 	 */
 	private void applyTheme() {
-		int theme = prefs2.getInt("THEME", 0);
+		int theme = prefs.getInt("THEME", 0);
 		setTiledBackground(findViewById(R.id.layoutMain),
 						   theme == 2 ? R.drawable.graph_bkg_night :
 						   theme == 1 ? R.drawable.wood_bkg : R.drawable.graph_bkg);
@@ -175,12 +175,12 @@ public class MainActivity extends AdsBillingActivity {
 		StrictMode.setThreadPolicy(new StrictMode.ThreadPolicy.Builder().permitAll().build());
 		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
 
-		prefs2 = PreferenceManager.getDefaultSharedPreferences(this);
+		prefs = PreferenceManager.getDefaultSharedPreferences(this);
 		getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
 							 WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_main);
-		setupAds(prefs2, new ConsentListener() { });
+		setupAds(prefs, new ConsentListener() { });
 
 		applyTheme();
 		vibrator = (Vibrator)getSystemService(VIBRATOR_SERVICE);
@@ -223,12 +223,12 @@ public class MainActivity extends AdsBillingActivity {
 		borderBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.border);
 		random = new Random();
 
-		cols = prefs2.getInt("COLS", 4);
-		firstRun = prefs2.getBoolean("FIRST_RUN", true);
+		cols = prefs.getInt("COLS", 4);
+		firstRun = prefs.getBoolean("FIRST_RUN", true);
 		// Both flags are cleared right after reading, so only one launch sees them true; the
 		// fields keep the values read for this run.
 		if (firstRun) saveBoolean("FIRST_RUN", false);
-		firstRunV5 = prefs2.getBoolean("FIRST_RUN_V5", true);
+		firstRunV5 = prefs.getBoolean("FIRST_RUN_V5", true);
 		if (firstRunV5) saveBoolean("FIRST_RUN_V5", false);
 
 		// The board size is known only after the first layout pass, so the puzzle is restored from
@@ -287,7 +287,7 @@ public class MainActivity extends AdsBillingActivity {
 		super.onDestroy();
 	}
 
-	int[] pieceResIds = new int[] {
+	int[] photoResIds = new int[] {
 		R.drawable.pic0, R.drawable.pic1, R.drawable.pic2, R.drawable.pic3, R.drawable.pic4,
 		R.drawable.pic5, R.drawable.pic6, R.drawable.pic7, R.drawable.pic8, R.drawable.pic9,
 		R.drawable.pic10, R.drawable.pic11, R.drawable.pic12, R.drawable.pic13, R.drawable.pic14 }; // bundled puzzle photos
@@ -361,7 +361,7 @@ public class MainActivity extends AdsBillingActivity {
 		ArrayList< Integer> pending = new ArrayList< Integer>();
 
 		// 1st pass: keep each group at its current position, snapped to the grid
-		while (!isInterrupted2()) {
+		while (!isInterrupted()) {
 
 			// pieces of the same group move together
 			int id = freePieces.get(0);
@@ -384,7 +384,7 @@ public class MainActivity extends AdsBillingActivity {
 				boolean fits = true;
 
 				for (int congruentId : congruentPieces) {
-					if (isInterrupted2()) return;
+					if (isInterrupted()) return;
 					Piece q = board.getPiece(congruentId);
 					if (!board.fitsIn(targetRow - pivotRow + q.getTop(),
 									  targetCol - pivotCol + q.getLeft(),
@@ -402,7 +402,7 @@ public class MainActivity extends AdsBillingActivity {
 					freePieces.removeAll(congruentPieces); // done with them
 				} else {
 					for (int congruentId : congruentPieces) {
-						if (isInterrupted2()) return;
+						if (isInterrupted()) return;
 						Piece q = board.getPiece(congruentId);
 						board.stamp(targetRow - pivotRow + q.getTop(),
 									targetCol - pivotCol + q.getLeft(),
@@ -429,7 +429,7 @@ public class MainActivity extends AdsBillingActivity {
 		boolean clear = false;
 
 		// 2nd pass: fits in any free cell
-		while (!isInterrupted2()) {
+		while (!isInterrupted()) {
 			boolean done = true;
 			if (!freePieces.isEmpty()) {
 
@@ -442,7 +442,7 @@ public class MainActivity extends AdsBillingActivity {
 				for (int i = 0; i < gridRows; i++) {
 
 					for (int j = 0; j < gridCols; j++) {
-						if (isInterrupted2()) return;
+						if (isInterrupted()) return;
 
 						if (group != -1) {
 
@@ -452,7 +452,7 @@ public class MainActivity extends AdsBillingActivity {
 							boolean fits = true;
 
 							for (int congruentId : congruentPieces) {
-								if (isInterrupted2()) return;
+								if (isInterrupted()) return;
 								Piece q = board.getPiece(congruentId);
 								if (!board.fitsIn(i - pivotRow + q.getTop(),
 												  j - pivotCol + q.getLeft(),
@@ -573,7 +573,7 @@ public class MainActivity extends AdsBillingActivity {
 		}
 	}
 
-	private boolean isInterrupted2() {
+	private boolean isInterrupted() {
 		return Thread.currentThread().isInterrupted();
 	}
 
@@ -586,7 +586,7 @@ public class MainActivity extends AdsBillingActivity {
 	private void showPhotoOptions(int id, GridView grid) {
 
 		if (id == -1) id = getSelectedPhotoId();
-		String thumb = prefs2.getString("thm_" + id, "#2131165345");
+		String thumb = prefs.getString("thm_" + id, "#2131165345");
 		LinearLayout layout = new LinearLayout(MainActivity.this);
 		int margin = getResources().getDimensionPixelSize(R.dimen.activity_horizontal_margin);
 		layout.setPadding(margin, margin, margin, margin);
@@ -604,11 +604,11 @@ public class MainActivity extends AdsBillingActivity {
 				@Override public void onClick(DialogInterface di, int which) {
 					String key = "pic_" + imageId;
 					String thumbKey = "thm_" + imageId;
-					File file = new File(prefs2.getString(key, ""));
+					File file = new File(prefs.getString(key, ""));
 					file.delete();
-					file = new File(prefs2.getString(thumbKey, ""));
+					file = new File(prefs.getString(thumbKey, ""));
 					file.delete();
-					prefs2.edit().remove(key).remove(thumbKey).commit();
+					prefs.edit().remove(key).remove(thumbKey).commit();
 
 					di.dismiss();
 					if (getSelectedPhotoId() == imageId) {
@@ -616,7 +616,7 @@ public class MainActivity extends AdsBillingActivity {
 						loadPhoto("#0", cols);
 					}
 
-					compactPhotoSlots(pieceCount);
+					compactPhotoSlots(photoCount);
 				}
 			})
 		.setNeutralButton(" ", null).show();
@@ -683,7 +683,7 @@ public class MainActivity extends AdsBillingActivity {
 			touchGuard.setVisibility(View.GONE);
 			gameView.setVisibility(View.VISIBLE);
 			resetBoard();
-			gameView.bringGroupToFront(- 1);
+			gameView.bringGroupToFront(-1);
 			playing = true;
 			refreshMenu();
 
@@ -691,10 +691,10 @@ public class MainActivity extends AdsBillingActivity {
 		}
 
 		@Override protected void onCancelled() {
-			loading =(false);
+			loading = false;
 			touchGuard.setVisibility(View.GONE);
 			gameView.setVisibility(View.VISIBLE);
-			String saved = prefs2.getString("SAVED", "");
+			String saved = prefs.getString("SAVED", "");
 			if (!restoreSaved(saved)) loadPhoto("#0", 4);
 			super.onCancelled();
 		}
@@ -737,7 +737,7 @@ public class MainActivity extends AdsBillingActivity {
 	final String photoKeyPrefix = "pic_";
 	final String thumbKeyPrefix = "thm_";
 	final String folderName = "pictris";
-	final int pieceCount = pieceResIds.length;
+	final int photoCount = photoResIds.length;
 
 	/**
 	 * Rebuilds the menu row for the current state: scatter and preview only while playing, and
@@ -760,32 +760,32 @@ public class MainActivity extends AdsBillingActivity {
 		} else {
 			// keep only the icon that toggles the preview to its other state
 			iconList.remove(new Integer(
-								prefs2.getBoolean("PREVIEW_ON", false) ?
+								prefs.getBoolean("PREVIEW_ON", false) ?
 								R.drawable.ic_preview_on : R.drawable.ic_preview_off));
 		}
 
 		updatePreview();
 		zoomControls.setIsZoomInEnabled(zoomPercent < 100);
 		zoomControls.setIsZoomOutEnabled(zoomPercent > 40);
-		if( getSelectedPhotoId() < this.pieceResIds.length )
+		if( getSelectedPhotoId() < this.photoResIds.length )
 			iconList.remove(new Integer(R.drawable.ic_delete));
 
-		final int[] ids2 = new int[iconList.size()];
+		final int[] icons = new int[iconList.size()];
 
 		for (int i = 0; i < iconList.size(); i++)
-			ids2[i] = iconList.get(i);
+			icons[i] = iconList.get(i);
 
-		menu.setNumColumns(ids2.length);
+		menu.setNumColumns(icons.length);
 		final int padding = iconSize / 8 * 2;
-		menu.setAdapter(new IconAdapter(this, ids2, iconSize + padding, padding));
+		menu.setAdapter(new IconAdapter(this, icons, iconSize + padding, padding));
 
 		menu.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 				@Override public void onItemClick(AdapterView< ? > parent, View view, int position,
 						long id) {
-					switch (ids2[position]) {
+					switch (icons[position]) {
 						case R.drawable.ic_delete:
-							showPhotoOptions(- 1, null);
+							showPhotoOptions(-1, null);
 							break;
 						case R.drawable.ic_info:
 							showAboutDialog();
@@ -805,7 +805,7 @@ public class MainActivity extends AdsBillingActivity {
 							startSolve();
 							break;
 						case R.drawable.ic_theme:
-							int theme = prefs2.getInt("THEME", 0); // 3 styles
+							int theme = prefs.getInt("THEME", 0); // 3 styles
 							// Cycles THEME 0, 1, 2, 0.
 							saveInt("THEME", ++theme % 3);
 							applyTheme();
@@ -816,7 +816,7 @@ public class MainActivity extends AdsBillingActivity {
 	}
 
 	private void incrementPlayedCount() {
-		prefs2.edit().putInt(playedCountKey, getPlayedCount() + 1).commit();
+		prefs.edit().putInt(playedCountKey, getPlayedCount() + 1).commit();
 	}
 
 	boolean isOdd(int number) {
@@ -979,7 +979,7 @@ public class MainActivity extends AdsBillingActivity {
 
 		// SAVED is "Y" or "N" (playing or not) followed by the board text; an empty string means
 		// no saved game.
-		String savedState = prefs2.getString("SAVED", "");
+		String savedState = prefs.getString("SAVED", "");
 		if (this.firstRun) {
 			loadPhoto("#0", 4);
 		} else
@@ -1367,8 +1367,8 @@ public class MainActivity extends AdsBillingActivity {
 	 */
 	void savePickedPhoto(String file) {
 
-		String orignalKey = photoKeyPrefix + pendingSlot;
-		String originalFile = saveScaledCopy(file, orignalKey, screenMinSize, screenMinSize);
+		String originalKey = photoKeyPrefix + pendingSlot;
+		String originalFile = saveScaledCopy(file, originalKey, screenMinSize, screenMinSize);
 
 		String thumbKey = thumbKeyPrefix + pendingSlot;
 		String thumbFile = saveScaledCopy(file, thumbKey,
@@ -1398,8 +1398,8 @@ public class MainActivity extends AdsBillingActivity {
 			try {
 				playing = saved.startsWith("Y");
 				refreshMenu();
-				Board retoreBoard = new Board(saved.substring(1));
-				return loadBoardFrom(currentPhotoPath(), retoreBoard.getCols(), retoreBoard);
+				Board restoredBoard = new Board(saved.substring(1));
+				return loadBoardFrom(currentPhotoPath(), restoredBoard.getCols(), restoredBoard);
 			} catch (Exception e) {
 				return loadPhoto("#0", cols);
 			}
@@ -1468,7 +1468,7 @@ public class MainActivity extends AdsBillingActivity {
 	}
 
 	private int getPlayedCount() {
-		return prefs2.getInt(playedCountKey, 0);
+		return prefs.getInt(playedCountKey, 0);
 	}
 	private String playedCountKey = "PLAYED_COUNT";
 
@@ -1527,7 +1527,7 @@ public class MainActivity extends AdsBillingActivity {
 
 		dialog.setOnShowListener(new DialogInterface.OnShowListener() {
 
-				@Override public void onShow(DialogInterface arg0) {
+				@Override public void onShow(DialogInterface di) {
 					int width = view.getWidth();
 					int margins = width / 32;
 					width -= margins * 2;
@@ -1555,7 +1555,7 @@ public class MainActivity extends AdsBillingActivity {
 		setupWebMenu();
 	}
 
-	static SharedPreferences prefs2;
+	static SharedPreferences prefs;
 
 	final int minPieceSize = 24, maxCells = 100;
 	final int minImageSize = 48;
@@ -1593,14 +1593,14 @@ public class MainActivity extends AdsBillingActivity {
 	int pendingSlot = -1; // library slot chosen for the image about to be picked (camera/gallery/web)
 	Uri pendingUri = null;          // staging URI backing a pending camera photo
 	/**
-	 * Bundled photos use their index as id, user photos the slots 100 .. 100 + pieceCount - 1
-	 * (pieceCount is the number of bundled photos); any other stored value falls back to 0.
+	 * Bundled photos use their index as id, user photos the slots 100 .. 100 + photoCount - 1
+	 * (photoCount is the number of bundled photos); any other stored value falls back to 0.
 	 */
 	private int getSelectedPhotoId() {
 
-		int selected = prefs2.getInt("SELECTED_PHOTO", 0);
-		if (selected >= 0 && selected < pieceResIds.length) return selected; // bundled slot
-		if (selected >= 100 && selected < pieceCount + 100) return selected; // user slot
+		int selected = prefs.getInt("SELECTED_PHOTO", 0);
+		if (selected >= 0 && selected < photoResIds.length) return selected; // bundled slot
+		if (selected >= 100 && selected < photoCount + 100) return selected; // user slot
 		return 0;
 	}
 
@@ -1610,7 +1610,7 @@ public class MainActivity extends AdsBillingActivity {
 	 * not an index as in decodeFile; an empty user slot gives an entry that also starts with "#".
 	 */
 	String[] buildPhotoList() {
-		int page = prefs2.getInt("PAGE", 0);
+		int page = prefs.getInt("PAGE", 0);
 		int size = thumbResIds.length + 1;
 
 		String[] list = new String[size];
@@ -1621,29 +1621,29 @@ public class MainActivity extends AdsBillingActivity {
 
 		} else {
 			// user photos in slots 100 and up
-			for (int i = 0; i < pieceCount; i++)
+			for (int i = 0; i < photoCount; i++)
 				list[i] =
-					prefs2.getString(thumbKeyPrefix + (i + 100), "#2131165345");
+					prefs.getString(thumbKeyPrefix + (i + 100), "#2131165345");
 			list[size - 1] = "#2131165390";
 		}
 		return list;
 	}
 
 	void saveInt( String key, int value) {
-		prefs2.edit().putInt(key, value).commit();
+		prefs.edit().putInt(key, value).commit();
 	}
 
 	void saveString( String key, String value) {
-		prefs2.edit().putString(key, value).commit();
+		prefs.edit().putString(key, value).commit();
 	}
 
 	void saveBoolean( String key, boolean value) {
-		prefs2.edit().putBoolean(key, value).commit();
+		prefs.edit().putBoolean(key, value).commit();
 	}
 
 	private void togglePhotoPage(GridView grid) {
 
-		int page = prefs2.getInt("PAGE", 0);
+		int page = prefs.getInt("PAGE", 0);
 		page = (page == 0) ? 1 : 0;
 		saveInt("PAGE", page);
 		refreshPhotoGrid(grid, null);
@@ -1655,12 +1655,11 @@ public class MainActivity extends AdsBillingActivity {
 	 */
 	private void refreshPhotoGrid(GridView grid, String[] items) {
 
-		int page = prefs2.getInt("PAGE", 0);
-		String[] list2 = (items == null) ? buildPhotoList() : items;
-		if (items == null) ((ThumbnailAdapter)grid.getAdapter()).setItems(list2);
+		int page = prefs.getInt("PAGE", 0);
+		String[] list = (items == null) ? buildPhotoList() : items;
+		if (items == null) ((ThumbnailAdapter)grid.getAdapter()).setItems(list);
 
 		if (page == 1) {
-			final String[] list = list2;
 			grid.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
 				@Override public boolean onItemLongClick(AdapterView< ? > parent, View view, int position,
 						long id) {
@@ -1676,40 +1675,39 @@ public class MainActivity extends AdsBillingActivity {
 	 * Moves the user photos in slots 100 .. 100 + count - 1 down so that they occupy consecutive
 	 * slots from 100 on, keeping the selected photo selected.
 	 */
-	private void compactPhotoSlots(int pieceCount) {
+	private void compactPhotoSlots(int count) {
 
 		List< String> thumbs = new ArrayList< String>();
 		List< String> photos = new ArrayList< String>();
-		SharedPreferences.Editor editor = prefs2.edit();
+		SharedPreferences.Editor editor = prefs.edit();
 		int selectedId = getSelectedPhotoId(); // the id currently selected (a slot or a built-in)
-		int targetIndex = 100, newSelection = - 1;
+		int targetIndex = 100, newSelection = -1;
 
-		for (int i = 0; i < pieceCount; i++) {
+		for (int i = 0; i < count; i++) {
 			int key = i + 100;
-			String keyPrefix = "pic_" + key;
+			String photoKey = "pic_" + key;
 			String thumbKey = "thm_" + key;
-			String photo = prefs2.getString(keyPrefix, "");
-			String thumb = prefs2.getString(thumbKey, "");
+			String photo = prefs.getString(photoKey, "");
+			String thumb = prefs.getString(thumbKey, "");
 
 			if (photo.isEmpty()) continue;
 
-			// Reads come from prefs2 and writes go to the editor, so moved values are never read
+			// Reads come from prefs and writes go to the editor, so moved values are never read
 			// back in this loop, and since targetIndex never passes key, removing the old key
 			// never deletes a value just moved. Example: slot 100 empty and slot 101 holding the
 			// selected photo moves it to 100 and sets SELECTED_PHOTO to 100.
 			if (key != targetIndex) {
 
 				if (selectedId == key) newSelection = targetIndex; // this slot holds the selected photo
-				int newKey = targetIndex;
-				editor.putString("pic_" + newKey, photo);
-				editor.putString("thm_" + newKey, thumb);
-				editor.remove(keyPrefix).remove(thumbKey);
+				editor.putString("pic_" + targetIndex, photo);
+				editor.putString("thm_" + targetIndex, thumb);
+				editor.remove(photoKey).remove(thumbKey);
 			}
 
 			targetIndex++;
 		}
 
-		if (newSelection != - 1) editor.putInt("SELECTED_PHOTO", newSelection);
+		if (newSelection != -1) editor.putInt("SELECTED_PHOTO", newSelection);
 		editor.commit();
 	}
 
@@ -1730,7 +1728,7 @@ public class MainActivity extends AdsBillingActivity {
 		tempImage.clearAnimation();
 		tempImage.setImageBitmap(bmp);
 
-		RelativeLayout.LayoutParams params = (android.widget.RelativeLayout.LayoutParams)tempImage.getLayoutParams();
+		RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams)tempImage.getLayoutParams();
 		params.leftMargin = x;
 		params.topMargin = y;
 		tempImage.setLayoutParams(params);
@@ -1765,7 +1763,7 @@ public class MainActivity extends AdsBillingActivity {
 
 	private void updatePreview() {
 
-		if (playing && prefs2.getBoolean("PREVIEW_ON", false)) {
+		if (playing && prefs.getBoolean("PREVIEW_ON", false)) {
 			setViewSizeAndText(previewView, cellWidth * cols, cellHeight * rows, 0);
 			previewView.setImageBitmap(boardBitmap);
 			previewView.setNumColumns(cols);
@@ -1931,7 +1929,7 @@ public class MainActivity extends AdsBillingActivity {
 	private class PhotoLoadTask extends AsyncTask< Void, Void, Void> {
 
 		@Override protected void onPreExecute() {
-			loading =(true);
+			loading = true;
 			touchGuard.setVisibility(View.VISIBLE);
 			progressDialog = new SpinnerDialog(MainActivity.this);
 			progressDialog.setIndeterminate(true);
@@ -1940,7 +1938,7 @@ public class MainActivity extends AdsBillingActivity {
 			progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
 					@Override public void onCancel(DialogInterface dialog) {
-						loading =(false);
+						loading = false;
 						PhotoLoadTask.this.cancel(true);
 					}
 				});
@@ -1965,16 +1963,16 @@ public class MainActivity extends AdsBillingActivity {
 				dismissProgress();
 			} catch (Exception e) { }
 
-			loading =(false);
+			loading = false;
 			touchGuard.setVisibility(View.GONE);
 			startBoard(true);
 			super.onPostExecute(result);
 		}
 
 		@Override protected void onCancelled() {
-			loading =(false);
+			loading = false;
 			touchGuard.setVisibility(View.GONE);
-			String saved = prefs2.getString("SAVED", "");
+			String saved = prefs.getString("SAVED", "");
 			if (!restoreSaved(saved)) loadPhoto("#0", 4);
 			super.onCancelled();
 		}
@@ -2175,7 +2173,7 @@ public class MainActivity extends AdsBillingActivity {
 	}
 
 	private void toggleBooleanPref(String key, boolean defValue) {
-		saveBoolean(key, !prefs2.getBoolean(key, defValue));
+		saveBoolean(key, !prefs.getBoolean(key, defValue));
 	}
 
 	/**
@@ -2200,8 +2198,8 @@ public class MainActivity extends AdsBillingActivity {
 	 */
 	String currentPhotoPath() {
 		int selectedId = getSelectedPhotoId();
-		if (selectedId < pieceResIds.length) return "#" + selectedId;
-		return prefs2.getString("pic_" + selectedId, "#0");
+		if (selectedId < photoResIds.length) return "#" + selectedId;
+		return prefs.getString("pic_" + selectedId, "#0");
 	}
 
 	/**
@@ -2212,7 +2210,7 @@ public class MainActivity extends AdsBillingActivity {
 	 */
 	String nextPhoto() {
 
-		int winCount = prefs2.getInt("WIN_COUNT", 0);
+		int winCount = prefs.getInt("WIN_COUNT", 0);
 
 		if (winCount > 2) return null;
 
@@ -2220,14 +2218,14 @@ public class MainActivity extends AdsBillingActivity {
 		ArrayList< Integer> slots = new ArrayList< Integer>();
 
 		// gather bundled sources
-		for (int i = 0; i < pieceResIds.length; i++) {
+		for (int i = 0; i < photoResIds.length; i++) {
 			files.add("#" + i);
 			slots.add(i); // the slot value that selects this entry
 		}
 
 		// gather user slots
-		for (int i = 100; i < pieceCount + 100; i++) {
-			String fileName = prefs2.getString("pic_" + i, "");
+		for (int i = 100; i < photoCount + 100; i++) {
+			String fileName = prefs.getString("pic_" + i, "");
 			if (fileName.equals("")) continue;
 			files.add(fileName);
 			slots.add(i);
@@ -2418,12 +2416,12 @@ public class MainActivity extends AdsBillingActivity {
 	 * The default zoom is 70 %.
 	 */
 	private int getZoom() {
-		return prefs2.getInt("ZOOM", 70);
+		return prefs.getInt("ZOOM", 70);
 	}
 
 	private void showPhotoPicker() {
 
-		compactPhotoSlots(firstRunV5 ? 20 : pieceCount); // move down if any free slots available
+		compactPhotoSlots(firstRunV5 ? 20 : photoCount); // move down if any free slots available
 
 		LinearLayout layout = (LinearLayout)getLayoutInflater().inflate(R.layout.photo_dialog,
 																		null);
@@ -2455,25 +2453,25 @@ public class MainActivity extends AdsBillingActivity {
 
 		grid.setOnTouchListener(new View.OnTouchListener() {
 
-				@Override public boolean onTouch(View arg0, MotionEvent arg1) {
-					listener.onTouch(grid, arg1);
+				@Override public boolean onTouch(View v, MotionEvent event) {
+					listener.onTouch(grid, event);
 					return false;
 				}
 			});
 
-		// The page-switch item is the last one, at position pieceResIds.length, so this relies on
-		// thumbResIds and pieceResIds having the same length.
+		// The page-switch item is the last one, at position photoResIds.length, so this relies on
+		// thumbResIds and photoResIds having the same length.
 		grid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
 			public void onItemClick(AdapterView< ? > parent, View view, int position, long id) {
 
 				// last item switches the page
-				if (position == pieceResIds.length) {
+				if (position == photoResIds.length) {
 					togglePhotoPage(grid);
 					return;
 
-				} else if (prefs2.getInt("PAGE", 0) == 0) { // bundled source chosen
+				} else if (prefs.getInt("PAGE", 0) == 0) { // bundled source chosen
 					saveInt("SELECTED_PHOTO", position);
 					loadPhoto("#" + position, cols);
 					showLevelDialog(); // ask player for difficulty level
@@ -2481,7 +2479,7 @@ public class MainActivity extends AdsBillingActivity {
 				} else {
 
 					int slot = position + 100;
-					String photo = prefs2.getString("pic_" + slot, "");
+					String photo = prefs.getString("pic_" + slot, "");
 
 					if (photo.equals("")) showPhotoSourceDialog(slot); // empty -> prompt user
 					else {
@@ -2551,7 +2549,7 @@ public class MainActivity extends AdsBillingActivity {
 	 * picture until the first touch scatters it through resumeIfReady.
 	 */
 	void startBoard(boolean autoSolve) {
-		int top, left;
+		int x, y;
 		Piece piece;
 		AdDisplay view;
 
@@ -2577,14 +2575,13 @@ public class MainActivity extends AdsBillingActivity {
 			piece = board.getPiece(i);
 
 			if (autoSolve) {
-				// Here top holds the x coordinate (column × cellWidth) and left the y coordinate
-				// (row × cellHeight). This solved position also becomes the piece's origin, which
-				// isSolved compares against.
-				top = piece.getLeft() * cellWidth;
-				left = piece.getTop() * cellHeight;
-				piece.setOriginX(top);
-				piece.setOriginY(left);
-				piece.setPosition(top, left);
+				// The solved position (column × cellWidth, row × cellHeight) also becomes the
+				// piece's origin, which isSolved compares against.
+				x = piece.getLeft() * cellWidth;
+				y = piece.getTop() * cellHeight;
+				piece.setOriginX(x);
+				piece.setOriginY(y);
+				piece.setPosition(x, y);
 			}
 
 			view = new AdDisplay(context);
@@ -2776,8 +2773,8 @@ public class MainActivity extends AdsBillingActivity {
 				case MotionEvent.ACTION_DOWN: {
 					index = gameView.pieceIndexAt((int)event.getX(), (int)event.getY(),
 												  cellWidth, cellHeight);
-					if (index == - 1) {
-						dragIndex = - 1;
+					if (index == -1) {
+						dragIndex = -1;
 						return true;
 					}
 
@@ -2806,8 +2803,8 @@ public class MainActivity extends AdsBillingActivity {
 				case MotionEvent.ACTION_UP: {
 					index = dragIndex;
 
-					if (index == - 1) return true;
-					dragIndex = - 1;
+					if (index == -1) return true;
+					dragIndex = -1;
 
 					// A drop that merged groups lowers the group count; only then do the hint
 					// pulse and the win check run.
@@ -2841,7 +2838,7 @@ public class MainActivity extends AdsBillingActivity {
 							// The first two wins advance to the next photo; from the third on the
 							// same photo is reloaded and the picker and an interstitial are shown.
 							// nextPhoto reads the same counter.
-							final int winCount = prefs2.getInt("WIN_COUNT", 0) + 1;
+							final int winCount = prefs.getInt("WIN_COUNT", 0) + 1;
 							saveInt("WIN_COUNT", winCount);
 
 							final Animation anim = AnimationUtils.loadAnimation(context,
@@ -2869,7 +2866,7 @@ public class MainActivity extends AdsBillingActivity {
 							// Until the player has used the level menu, difficulty rises on its
 							// own: 4 columns become 6 on the second win and 6 become 8 on the
 							// fourth. The change applies to the load that ends the win animation.
-							if (!prefs2.getBoolean("USED_LEVEL_MENU", false)) {
+							if (!prefs.getBoolean("USED_LEVEL_MENU", false)) {
 
 								if (winCount == 2 && cols == 4) cols = 6;
 								else if (winCount == 4 && cols == 6) cols = 8;
@@ -2886,7 +2883,7 @@ public class MainActivity extends AdsBillingActivity {
 
 										int groupX = board.getPiece(0).getX();
 										int groupY = board.getPiece(0).getY();
-										android.widget.RelativeLayout.LayoutParams params = (android.widget.RelativeLayout.LayoutParams)tempImage.getLayoutParams();
+										RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams)tempImage.getLayoutParams();
 										params.leftMargin = groupX;
 										params.topMargin = groupY;
 										tempImage.setLayoutParams(params);
@@ -2903,7 +2900,7 @@ public class MainActivity extends AdsBillingActivity {
 				case MotionEvent.ACTION_MOVE: {
 					index = dragIndex;
 
-					if (index == - 1) return true;
+					if (index == -1) return true;
 
 					// drag within bounds
 					RelativeLayout.LayoutParams params = gameView.getPieceViewAt(index)
@@ -2914,9 +2911,9 @@ public class MainActivity extends AdsBillingActivity {
 					x2 = x2 < dragMinX ? dragMinX : x2;
 
 					x2 = x2 > dragMaxX ? dragMaxX : x2;
-					y2 =     y2 < dragMinY ? dragMinY : y2;
+					y2 = y2 < dragMinY ? dragMinY : y2;
 
-					y2    = y2 > dragMaxY ? dragMaxY : y2;
+					y2 = y2 > dragMaxY ? dragMaxY : y2;
 
 					int diffX = x2 - params.leftMargin;
 					int diffY = y2 - params.topMargin;
@@ -2949,9 +2946,9 @@ public class MainActivity extends AdsBillingActivity {
 	protected boolean isSolved() {
 
 		Piece refPiece = board.getPiece(0);
-		int originX = refPiece.getX(), originY = refPiece.getY();
-		int oX = refPiece.getOriginX(), oY = refPiece.getOriginY();
-		int dX = oX - originX, dY = oY - originY;
+		int x = refPiece.getX(), y = refPiece.getY();
+		int originX = refPiece.getOriginX(), originY = refPiece.getOriginY();
+		int dX = originX - x, dY = originY - y;
 
 		for (int i = 1; i < board.getPieceCount(); i++) {
 			refPiece = board.getPiece(i);
@@ -2974,7 +2971,7 @@ public class MainActivity extends AdsBillingActivity {
 	void highlightPiece(int index) {
 		int groupId = board.getPiece(index).getGroup();
 
-		if (groupId == - 1) gameView.bringPieceToFront(index);
+		if (groupId == -1) gameView.bringPieceToFront(index);
 		else gameView.bringGroupToFront(groupId);
 	}
 
@@ -2984,7 +2981,7 @@ public class MainActivity extends AdsBillingActivity {
 		try {
 			if (fileName.startsWith("#")) {
 				int index = Integer.parseInt(fileName.substring(1));
-				return BitmapFactory.decodeResource(getResources(), pieceResIds[index]);
+				return BitmapFactory.decodeResource(getResources(), photoResIds[index]);
 			}
 			return BitmapFactory.decodeFile(fileName);
 		} catch (Exception e) {
@@ -3056,8 +3053,8 @@ public class MainActivity extends AdsBillingActivity {
 										PackageManager.MATCH_DEFAULT_ONLY);
 
 			for (ResolveInfo resolveInfo : resInfoList) {
-				String packageName2 = resolveInfo.activityInfo.packageName;
-				context.grantUriPermission(packageName2, capturedImage,
+				String cameraPackage = resolveInfo.activityInfo.packageName;
+				context.grantUriPermission(cameraPackage, capturedImage,
 										   Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
 			}
 
