@@ -25,7 +25,7 @@ import java.util.TimeZone;
 /**
  * A banner shows a drawable when iconRes is nonzero, or a downloaded bitmap when iconRes is 0.
  */
-public class    AdBanner {
+public class AdBanner {
 
     private final String listUrl = "https://ads.example/ads/?id=list";
     private final String fallbackUrl = "https://drive.google.com/uc?id=DRIVE_FILE_ID";
@@ -88,10 +88,10 @@ public class    AdBanner {
 
             // The output file is opened only after the full body is in memory, so a short or
             // failed read leaves it untouched.
-            DataOutputStream stream2 = new DataOutputStream(new FileOutputStream(output));
-            stream2.write(buffer);
-            stream2.flush();
-            stream2.close();
+            DataOutputStream fileStream = new DataOutputStream(new FileOutputStream(output));
+            fileStream.write(buffer);
+            fileStream.flush();
+            fileStream.close();
             return true;
         } // try
         catch (Exception e) {}
@@ -132,12 +132,12 @@ public class    AdBanner {
     }
 
     // Set all properties at once
-    private synchronized void assign(String packageName0, ArrayList imageUrls0, int iconRes0, Bitmap bitmap0, String link0) {
-        iconRes = iconRes0;
-        packageName = packageName0;
-        imageUrls = imageUrls0;
-        bitmap = bitmap0;
-        link = link0;
+    private synchronized void assign(String packageName, ArrayList imageUrls, int iconRes, Bitmap bitmap, String link) {
+        this.iconRes = iconRes;
+        this.packageName = packageName;
+        this.imageUrls = imageUrls;
+        this.bitmap = bitmap;
+        this.link = link;
     }
 
     public Bitmap getBitmap() {
@@ -260,19 +260,18 @@ public class    AdBanner {
                     }
 
                     // Randomly select ad
-                    int itemCount = array.size();
-                    int nth = (new Random()).nextInt(itemCount);
+                    int nth = new Random().nextInt(array.size());
                     AdBanner selected = (AdBanner)array.get(nth);
 
                     // Candidates without image URLs, including the default, leave the default
                     // banner set above.
                     if (selected.imageUrls != null && !selected.imageUrls.isEmpty()) {
                         // Try to load the images one by one, stop if successful
-                        for (Object url : selected.getImageUrls()) {
-                            String url2 = (String)url;
+                        for (Object entry : selected.getImageUrls()) {
+                            String url = (String)entry;
                             // An exception from any URL ends the whole attempt, so later URLs are
                             // not tried.
-                            InputStream in = new URL(url2).openConnection().getInputStream();
+                            InputStream in = new URL(url).openConnection().getInputStream();
                             Bitmap bmp = BitmapFactory.decodeStream(in);
                             in.close();
                             if (bmp != null) {

@@ -12,7 +12,7 @@ public class AdDisplay {
     private String label = null;
     private int index = 0;
     private int marginX = 0;
-    private int marginY = 0;
+    private int zOrder = 0;
     /**
      * A 1×1 placeholder until a bitmap sets the size.
      */
@@ -40,8 +40,8 @@ public class AdDisplay {
         return host;
     }
 
-    public int getMarginY() {
-        return marginY;
+    public int getZOrder() {
+        return zOrder;
     }
 
     /**
@@ -74,7 +74,7 @@ public class AdDisplay {
         this.marginX = marginX;
     }
 
-    public void setMarginY(int marginY) {
-        this.marginY = marginY;
+    public void setZOrder(int zOrder) {
+        this.zOrder = zOrder;
     }
 }

@@ -41,7 +41,7 @@ public class Board {
 		} else {
 			int[][] a = new int[g.length][];
 			for(int i=0; i<g.length; i++){
-				a[i] = (int [])g[i].clone();
+				a[i] = g[i].clone();
 			}
 			return a;
 			
@@ -163,9 +163,9 @@ public class Board {
 	 */
 	boolean fitsIn(int row, int column, int type, int[][] a){
 		//returns true if the piece, with its top-left corner at (row, column), fits into the free cells of a.
-		Piece P = new Piece(0, type, row, column);
-		int h = P.height();
-		int w = P.width();
+		Piece piece = new Piece(0, type, row, column);
+		int h = piece.height();
+		int w = piece.width();
 		int aRows = a.length;
 		int aCols = a[0].length;
 		if(!(row + h <= aRows && column + w <= aCols)){
@@ -704,7 +704,7 @@ nextCell:
 		ArrayList groupInts = new ArrayList();
 		for(int i=0; i<pieces.size();i++){
 			if(i != index && ((Piece)pieces.get(i)).getGroup() == gID){
-				groupInts.add((Piece)pieces.get(i));
+				groupInts.add(pieces.get(i));
 			}
 		}
 		return groupInts;

@@ -29,14 +29,14 @@ public class GameView extends ImageView {
         int maxZ = getMaxZOrder();
         for (AdDisplay imgView : (ArrayList<AdDisplay>)pieceViews) {
             if (imgView.getHost().getGroup() == group)
-                imgView.setMarginY(maxZ+1);
+                imgView.setZOrder(maxZ+1);
         }
     }
 
     public void bringPieceToFront(int index) {
         int maxZ = getMaxZOrder();
-        AdDisplay host = this.getPieceViewAt(index);
-        host.setMarginY(maxZ+1);
+        AdDisplay pieceView = this.getPieceViewAt(index);
+        pieceView.setZOrder(maxZ+1);
     }
 
     public AdDisplay getPieceViewAt(int index) {
@@ -98,7 +98,7 @@ public class GameView extends ImageView {
 
         for (int i=0; i<foundIndexes.size(); i++) {
             AdDisplay nextView = (AdDisplay)pieceViews.get((Integer)foundIndexes.get(i));
-            int zOrder = nextView.getMarginY();
+            int zOrder = nextView.getZOrder();
             if (zOrder>=maxZ) {
                 maxZ = zOrder;
                 maxIndex = (Integer)foundIndexes.get(i);
@@ -121,8 +121,8 @@ public class GameView extends ImageView {
     public int getMaxZOrder() {
         int maxZ = 0;
         for (AdDisplay adDisplay: (ArrayList<AdDisplay>)pieceViews) {
-            if (adDisplay.getMarginY() > maxZ)
-                maxZ = adDisplay.getMarginY();
+            if (adDisplay.getZOrder() > maxZ)
+                maxZ = adDisplay.getZOrder();
         }
         return maxZ;
     }
@@ -147,13 +147,13 @@ public class GameView extends ImageView {
         // continue looping until all pieces have been visited
         int remaining = pieceViews.size();
         for (int zOrder=0; remaining>0; zOrder++) {
-            for (AdDisplay banner2 : (ArrayList<AdDisplay>) pieceViews) {
-                if (banner2.getMarginY() == zOrder) {
+            for (AdDisplay pieceView : (ArrayList<AdDisplay>) pieceViews) {
+                if (pieceView.getZOrder() == zOrder) {
                     remaining--;
-                    if ((hiddenIds != null) && hiddenIds.contains(banner2.getIndex()))
+                    if ((hiddenIds != null) && hiddenIds.contains(pieceView.getIndex()))
                         continue;
-                    bitmap = banner2.getBitmap();
-                    RelativeLayout.LayoutParams myParams = banner2.getParams();
+                    bitmap = pieceView.getBitmap();
+                    RelativeLayout.LayoutParams myParams = pieceView.getParams();
                     canvas.drawBitmap(bitmap, myParams.leftMargin, myParams.topMargin, null);
                 }
             }

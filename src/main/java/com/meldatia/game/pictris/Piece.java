@@ -169,7 +169,7 @@ public class Piece implements Comparable {
 		String [] rows = patterns[type].split(",");
 		try{
 			return rows[row].charAt(column) == '0';
-		} catch(Exception E){
+		} catch(Exception e){
 			return false;
 		}
 	}

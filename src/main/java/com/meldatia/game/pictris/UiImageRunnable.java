@@ -3,8 +3,8 @@ package com.meldatia.game.pictris;
 class UiImageRunnable implements Runnable {
     final ImageUrlChecker checker;
 
-    UiImageRunnable(ImageUrlChecker link) {
-        checker = link;
+    UiImageRunnable(ImageUrlChecker checker) {
+        this.checker = checker;
     }
 
     @Override
