@@ -840,7 +840,7 @@ public class MainActivity extends AdsBillingActivity {
 			if (host != null && !host.isEmpty())
 				glideUrl = new GlideUrl(
 					url,
-					new LazyHeaders.Builder().addHeader("Referer", downloadUrl.getHost()).build());
+					new LazyHeaders.Builder().addHeader("Referer", host).build());
 		} catch (Exception e) { }
 
 		Point sz = getScreenSize();
